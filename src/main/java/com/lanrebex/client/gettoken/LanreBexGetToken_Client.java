@@ -80,11 +80,11 @@ public class LanreBexGetToken_Client extends Activity {
         } catch (Exception ex) {
             String exceptionInfo = ex.getMessage().substring(0, 6);
             if ("Unable".equals(exceptionInfo)) {
-                Toast.makeText(LanreBexGetToken_Client.this,
+                Toast.makeText(this,
                         "Please install Lanrebex",
                         4000)
                         .show();
-                LanreBexGetToken_Client.this.finish();
+                this.finish();
             }
             ex.printStackTrace();
         }
