@@ -17,7 +17,7 @@ public class LanreBexGetToken_Client extends Activity {
     private String consumer_key;
     private String appPackage;
     public static String expired_in;
-    private int number = 0;
+    private int startCount = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,8 +56,8 @@ public class LanreBexGetToken_Client extends Activity {
             finish();
         } else {
             // The second start without a token means the login screen returned nothing
-            number++;
-            if (number == 2) {
+            startCount++;
+            if (startCount == 2) {
                 finish();
             }
         }
