@@ -28,7 +28,7 @@ public class LanreBexGetToken_Client extends Activity {
         Log.e("bao", appPackage);
         getMessage();
         if (token == null) {
-            getKeyUri();
+            startLogin();
         }
     }
 
@@ -63,7 +63,7 @@ public class LanreBexGetToken_Client extends Activity {
         }
     }
 
-    private void getKeyUri() {
+    private void startLogin() {
         try {
             ComponentName componentName = new ComponentName(
                     "com.innjoo.innjoologin",
