@@ -82,7 +82,7 @@ public class LanreBexGetToken_Client extends Activity {
             if ("Unable".equals(exceptionInfo)) {
                 Toast.makeText(this,
                         "Please install Lanrebex",
-                        4000)
+                        Toast.LENGTH_LONG)
                         .show();
                 this.finish();
             }
