@@ -84,8 +84,8 @@ public class LanreBexGetToken_Client extends Activity {
                         "Please install Lanrebex",
                         Toast.LENGTH_LONG)
                         .show();
-                this.finish();
             }
+            this.finish();
             ex.printStackTrace();
         }
     }
